@@ -13,6 +13,7 @@ import androidx.work.WorkManager
 import androidx.work.WorkerParameters
 import com.dalrilix.routina.net.QuickApiClient
 import com.dalrilix.routina.net.QuickResult
+import com.dalrilix.routina.reminders.ReminderScheduler.TAG as LOG_TAG
 import java.util.concurrent.TimeUnit
 
 /**

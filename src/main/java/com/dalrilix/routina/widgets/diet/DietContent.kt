@@ -30,9 +30,9 @@ import com.dalrilix.routina.widgets.common.WidgetMessage
  * Glance matches action parameters by name and type, so the callback that reads a value must use
  * an identical key.
  */
-private val SLOT_KEY = ActionParameters.Key<String>("slot")
-private val PLAN_MEAL_ID_KEY = ActionParameters.Key<String>("planMealId")
-private val TARGET_DONE_KEY = ActionParameters.Key<Boolean>("targetDone")
+internal val SLOT_KEY = ActionParameters.Key<String>("slot")
+internal val PLAN_MEAL_ID_KEY = ActionParameters.Key<String>("planMealId")
+internal val TARGET_DONE_KEY = ActionParameters.Key<Boolean>("targetDone")
 
 @Composable
 fun DietContent(slots: List<DietSlot>, status: String, configuredSlot: String = "auto") {

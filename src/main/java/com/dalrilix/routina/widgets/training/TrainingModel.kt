@@ -3,7 +3,7 @@ package com.dalrilix.routina.widgets.training
 /**
  * Render model for the training widget.
  */
-private data class TrainingModel(
+internal data class TrainingModel(
     val status: String,
     val title: String,
     val kind: String,

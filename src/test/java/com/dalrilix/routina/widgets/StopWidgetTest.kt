@@ -1,0 +1,18 @@
+package com.dalrilix.routina.widgets
+
+import com.dalrilix.routina.RoutinaTest
+import com.dalrilix.routina.device.DeviceTokenStore
+import com.dalrilix.routina.widgets.stop.StopWidget
+import com.dalrilix.routina.widgets.stop.StopWidgetReceiver
+import org.junit.Assert.assertEquals
+import org.junit.Test
+
+class StopWidgetTest : RoutinaTest() {
+    @Test
+    fun promptWhenLinkedElseTheLinkMessage() {
+        val id = place(StopWidgetReceiver::class.java)
+        assertEquals(listOf("jot a reflection"), show(StopWidget(), id))
+        DeviceTokenStore.clear(context)
+        assertEquals(listOf("open Routina to link this device"), show(StopWidget(), id))
+    }
+}
