@@ -70,16 +70,15 @@ class MainActivity : AppCompatActivity() {
         ReminderSyncWorker.ensurePeriodic(this)
         HealthSyncWorker.ensurePeriodic(this)
 
-        var path = address?.path?.takeIf { address.host == WidgetLinks.uri("").host && it.length > 1 } ?: "/today"
-        if (address != null && isLink(address)) {
-            address.getQueryParameter("token")?.takeIf { it.isNotBlank() }?.let { link(it) }
+        var path = address?.takeIf { it.host == WEB_HOST }?.path?.takeIf { it.length > 1 } ?: "/today"
+        if (path == LINK_PATH) {
+            address?.getQueryParameter("token")?.takeIf { it.isNotBlank() }?.let { link(it) }
             path = "/today"
         }
         web.loadUrl(WidgetLinks.uri(path).toString())
     }
 
-    private fun isLink(address: Uri): Boolean =
-        address.host == WidgetLinks.uri("").host && address.path == "/link"
+    private fun isLink(address: Uri): Boolean = address.host == WEB_HOST && address.path == LINK_PATH
 
     /** Stores the token, syncs now and redraws the widgets so that they leave the link message. */
     private fun link(token: String) {
@@ -94,5 +93,7 @@ class MainActivity : AppCompatActivity() {
 
     companion object {
         private const val REQUEST_NOTIFICATIONS = 1
+        private const val LINK_PATH = "/link"
+        private val WEB_HOST = WidgetLinks.uri("").host
     }
 }

@@ -21,30 +21,31 @@ object ReminderStore {
 
     /**
      * If the store cannot be opened, the file is deleted and opened again. The cached schedule and
-     * fetch time are lost. A second failure is not caught.
+     * fetch time are lost. A second failure is not caught. DeviceTokenStore keeps its file this way
+     * too.
      */
-    private fun prefs(context: Context): SharedPreferences {
+    internal fun prefs(context: Context, name: String = PREFS_NAME): SharedPreferences {
         // A store that will not open is reset rather than left unusable.
         return try {
-            open(context)
+            open(context, name)
         } catch (e: Exception) {
-            Log.w(TAG, "reminder cache unreadable, resetting it", e)
-            context.deleteSharedPreferences(PREFS_NAME)
-            open(context)
+            Log.w(TAG, "$name unreadable, resetting it", e)
+            context.deleteSharedPreferences(name)
+            open(context, name)
         }
     }
 
     /**
      * The key and prefs are built again on every access, since nothing is cached here.
      */
-    private fun open(context: Context): SharedPreferences {
+    private fun open(context: Context, name: String): SharedPreferences {
         val key = MasterKey.Builder(context)
             .setKeyScheme(MasterKey.KeyScheme.AES256_GCM)
             .build()
 
         return EncryptedSharedPreferences.create(
             context,
-            PREFS_NAME,
+            name,
             key,
             EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
             EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
