@@ -1,9 +1,11 @@
 package com.dalrilix.routina
 
+import android.app.Application
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProviderInfo
 import android.content.ComponentName
 import android.content.Context
+import android.content.Intent
 import android.view.View
 import android.view.View.MeasureSpec
 import android.view.ViewGroup
@@ -94,7 +96,12 @@ abstract class RoutinaTest {
             .apply(context, FrameLayout(context)))
 
     /** Taps the view showing [label] (a text or a content description); returns the redrawn texts. */
-    protected fun tap(appWidgetId: Int, label: String): List<String> = redrawn(appWidgetId) {
+    protected fun tap(appWidgetId: Int, label: String): List<String> = redrawn(appWidgetId) { click(appWidgetId, label) }
+
+    /** The activity that the app started last. */
+    protected fun opened(): Intent = shadowOf(context as Application).nextStartedActivity
+
+    protected fun click(appWidgetId: Int, label: String) {
         val shown = find(widgetView(appWidgetId), label) ?: error("no \"$label\" shown")
         generateSequence(shown) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
     }
@@ -106,7 +113,7 @@ abstract class RoutinaTest {
      */
     protected fun redrawn(appWidgetId: Int, action: () -> Unit): List<String> {
         WorkManager.getInstance(context).cancelUniqueWork("appWidget-$appWidgetId").result.get()
-        pump(10) { false } // the ended session lets go of the widget
+        pump(25) { false } // the ended session lets go of the widget
         val before = widgetView(appWidgetId)
         action()
         check(pump { widgetView(appWidgetId).let { it != null && it !== before } }) { "widget $appWidgetId was not drawn" }

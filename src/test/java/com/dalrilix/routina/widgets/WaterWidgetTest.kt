@@ -54,5 +54,7 @@ class WaterWidgetTest : RoutinaTest() {
         DeviceTokenStore.clear(context)
         assertEquals(listOf("open Routina to link this device"), show(WaterWidget(), id))
         assertEquals(0, server.requestCount)
+        click(id, "open Routina to link this device")
+        assertEquals("https://routina.example/water", opened().dataString)
     }
 }
