@@ -95,16 +95,17 @@ abstract class RoutinaTest {
         texts(runBlocking { widget.compose(context, glanceId(appWidgetId), size = size) }
             .apply(context, FrameLayout(context)))
 
-    /** Taps the view showing [label] (a text or a content description); returns the redrawn texts. */
-    protected fun tap(appWidgetId: Int, label: String): List<String> = redrawn(appWidgetId) { click(appWidgetId, label) }
-
-    /** The activity that the app started last. */
-    protected fun opened(): Intent = shadowOf(context as Application).nextStartedActivity
-
+    /** Taps the view showing [label] (a text or a content description). */
     protected fun click(appWidgetId: Int, label: String) {
         val shown = find(widgetView(appWidgetId), label) ?: error("no \"$label\" shown")
         generateSequence(shown) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
     }
+
+    /** Taps the view showing [label]; returns the texts of the widget that the tap redraws. */
+    protected fun tap(appWidgetId: Int, label: String): List<String> = redrawn(appWidgetId) { click(appWidgetId, label) }
+
+    /** The activity that the app started last. */
+    protected fun opened(): Intent = shadowOf(context as Application).nextStartedActivity
 
     /**
      * Runs [action], then waits until the widget is drawn anew. Glance keeps a widget's session

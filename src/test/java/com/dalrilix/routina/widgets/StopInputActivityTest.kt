@@ -1,5 +1,6 @@
 package com.dalrilix.routina.widgets
 
+import android.view.View
 import android.widget.EditText
 import com.dalrilix.routina.R
 import com.dalrilix.routina.RoutinaTest
@@ -17,7 +18,7 @@ class StopInputActivityTest : RoutinaTest() {
     private fun save(note: String): StopInputActivity {
         val activity = Robolectric.buildActivity(StopInputActivity::class.java).setup().get()
         activity.findViewById<EditText>(R.id.stopInputText).setText(note)
-        activity.findViewById<android.view.View>(R.id.stopInputSave).performClick()
+        activity.findViewById<View>(R.id.stopInputSave).performClick()
         pump { activity.isFinishing || ShadowToast.getLatestToast() != null }
         return activity
     }

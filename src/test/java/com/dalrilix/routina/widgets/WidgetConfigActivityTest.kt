@@ -3,6 +3,7 @@ package com.dalrilix.routina.widgets
 import android.app.Activity
 import android.appwidget.AppWidgetManager
 import android.content.Intent
+import android.view.View
 import android.widget.RadioButton
 import android.widget.RadioGroup
 import com.dalrilix.routina.R
@@ -43,7 +44,7 @@ class WidgetConfigActivityTest : RoutinaTest() {
 
         reply("""{"todayMl": 0}""")
         activity.options().last().performClick()
-        activity.findViewById<android.view.View>(R.id.widgetConfigSave).performClick()
+        activity.findViewById<View>(R.id.widgetConfigSave).performClick()
         pump { activity.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         assertEquals(500, runBlocking { WidgetConfig.waterStepMl(context, glanceId(id)) })
