@@ -1,15 +1,12 @@
 package com.dalrilix.routina.widgets
 
-import androidx.glance.action.actionParametersOf
+import android.app.Activity
 import com.dalrilix.routina.RoutinaTest
-import com.dalrilix.routina.widgets.supplements.SUPP_CHECKED_KEY
-import com.dalrilix.routina.widgets.supplements.SUPP_ID_KEY
 import com.dalrilix.routina.widgets.supplements.SupplementsWidget
 import com.dalrilix.routina.widgets.supplements.SupplementsWidgetReceiver
-import com.dalrilix.routina.widgets.supplements.ToggleSupplementAction
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import org.robolectric.Robolectric
 
 class SupplementsWidgetTest : RoutinaTest() {
     private val id by lazy { place(SupplementsWidgetReceiver::class.java) }
@@ -22,15 +19,14 @@ class SupplementsWidgetTest : RoutinaTest() {
         assertEquals(listOf("✓", "Vitamin D", "○", "Omega 3"), show(SupplementsWidget(), id))
         call()
 
-        // A row's tap runs the action with the row's id and the opposite of its taken flag.
+        // The row's tap goes through Glance's trampoline, which the system then starts.
         reply("{}")
         reply(doses.replace("false", "true"))
         val ticked = redrawn(id) {
-            runBlocking {
-                ToggleSupplementAction().onAction(
-                    context, glanceId(id), actionParametersOf(SUPP_ID_KEY to "s2", SUPP_CHECKED_KEY to true),
-                )
-            }
+            click(id, "Omega 3")
+            val trampoline = opened()
+            @Suppress("UNCHECKED_CAST")
+            Robolectric.buildActivity(Class.forName(trampoline.component!!.className) as Class<Activity>, trampoline).setup()
         }
         assertEquals("""POST /api/quick/supplements {"id":"s2","checked":true}""", call())
         assertEquals(listOf("✓", "Vitamin D", "✓", "Omega 3"), ticked)
