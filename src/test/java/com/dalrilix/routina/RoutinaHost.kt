@@ -1,14 +1,17 @@
 package com.dalrilix.routina
 
+import android.app.AlarmManager
 import android.app.Application
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProviderInfo
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import android.view.View
 import android.view.View.MeasureSpec
 import android.view.ViewGroup
+import android.webkit.WebView
 import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.compose.ui.unit.DpSize
@@ -26,6 +29,7 @@ import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import org.junit.Before
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
@@ -80,6 +84,20 @@ abstract class RoutinaHost {
 
     /** Taps the view showing [label]; returns the texts of the widget that the tap redraws. */
     protected fun tap(appWidgetId: Int, label: String): List<String> = redrawn(appWidgetId) { click(appWidgetId, label) }
+
+    protected val alarms get() = shadowOf(context.getSystemService(AlarmManager::class.java))
+
+    /** The armed alarms: each dose's alarm address to its trigger time. */
+    protected fun armed(): Map<String, Long> =
+        alarms.scheduledAlarms.associate { shadowOf(it.operation).savedIntent.dataString to it.triggerAtTime }
+
+    /** Opens the app with [address], as a link or a widget hands it over; returns the page that it loads. */
+    protected fun openApp(address: String): String {
+        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(address), context, MainActivity::class.java)
+        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        val content = activity.findViewById<ViewGroup>(android.R.id.content)
+        return shadowOf(content.getChildAt(0) as WebView).lastLoadedUrl
+    }
 
     /** The activity that the app started last. */
     protected fun opened(): Intent = shadowOf(context as Application).nextStartedActivity

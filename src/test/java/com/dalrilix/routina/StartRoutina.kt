@@ -1,12 +1,8 @@
 package com.dalrilix.routina
 
-import android.app.AlarmManager
 import android.appwidget.AppWidgetManager
 import android.content.BroadcastReceiver
 import android.content.Intent
-import android.net.Uri
-import android.view.ViewGroup
-import android.webkit.WebView
 import androidx.work.WorkManager
 import androidx.work.WorkQuery
 import androidx.work.testing.WorkManagerTestInitHelper
@@ -19,8 +15,6 @@ import com.dalrilix.routina.widgets.water.WaterWidgetReceiver
 import java.text.SimpleDateFormat
 import java.util.Date
 import org.junit.Test
-import org.robolectric.Robolectric
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBroadcastPendingResult
 
 /**
@@ -49,10 +43,7 @@ class StartRoutina : RoutinaHost() {
         val widgets = receivers.associateWith { place(it) }
         widgets.forEach { (receiver, id) -> redrawn(id) { update(receiver, id) } }
 
-        val link = Intent(Intent.ACTION_VIEW, Uri.parse("https://routina.example/link?token=dev-phone-token"))
-            .addCategory(Intent.CATEGORY_BROWSABLE).setClass(context, MainActivity::class.java)
-        val app = Robolectric.buildActivity(MainActivity::class.java, link).setup().get()
-        val web = app.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as WebView
+        val page = openApp("https://routina.example/link?token=dev-phone-token")
 
         // The network is there: the syncs that the link enqueued run.
         val workManager = WorkManager.getInstance(context)
@@ -62,15 +53,14 @@ class StartRoutina : RoutinaHost() {
         syncs.forEach { WorkManagerTestInitHelper.getTestDriver(context)!!.setAllConstraintsMet(it) }
         pump { syncs.all { workManager.getWorkInfoById(it).get()!!.state.isFinished } }
 
-        println("page: ${shadowOf(web).lastLoadedUrl}")
+        println("page: $page")
         widgets.forEach { (receiver, id) ->
             println("${receiver.simpleName}: ${redrawn(id) { update(receiver, id) }.joinToString(" | ")}")
         }
-        val alarms = shadowOf(context.getSystemService(AlarmManager::class.java)).scheduledAlarms
-            .associate { shadowOf(it.operation).savedIntent.data to it.triggerAtTime }
+        val alarms = armed()
         val time = SimpleDateFormat("EEE yyyy-MM-dd HH:mm")
         ReminderStore.load(context).forEach { dose ->
-            val next = alarms[Uri.parse("routina-reminder://${dose.kind}/${dose.id}")]
+            val next = alarms["routina-reminder://${dose.kind}/${dose.id}"]
             println("reminder ${dose.name}, ${dose.detail} at ${dose.at}: next alarm ${next?.let { time.format(Date(it)) } ?: "none"}")
         }
     }

@@ -1,6 +1,5 @@
 package com.dalrilix.routina.reminders
 
-import android.app.AlarmManager
 import android.app.NotificationManager
 import android.content.Intent
 import androidx.work.ListenableWorker.Result
@@ -16,15 +15,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
 class RemindersTest : RoutinaTest() {
-    private val alarms get() = shadowOf(context.getSystemService(AlarmManager::class.java))
     private val notifications get() = shadowOf(context.getSystemService(NotificationManager::class.java))
 
     private val morning = """{"id": "d1", "kind": "med", "name": "Metformin", "detail": "1 tablet", "at": "08:00"}"""
     private val evening = """{"id": "d2", "kind": "supp", "name": "Vitamin C", "at": "21:00", "days": [1, 3, 5]}"""
-
-    /** The armed alarms: each dose's alarm address to its trigger time. */
-    private fun armed(): Map<String, Long> =
-        alarms.scheduledAlarms.associate { shadowOf(it.operation).savedIntent.dataString to it.triggerAtTime }
 
     private fun sync(attempt: Int = 0): Result = runBlocking {
         TestListenableWorkerBuilder<ReminderSyncWorker>(context).setRunAttemptCount(attempt).build().doWork()
