@@ -10,6 +10,7 @@ import com.dalrilix.routina.R
 import com.dalrilix.routina.device.DeviceTokenStore
 import com.dalrilix.routina.net.QuickApiClient
 import com.dalrilix.routina.net.QuickResult
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /**
@@ -17,6 +18,9 @@ import kotlinx.coroutines.launch
  * saves it through the quick API, reporting the outcome with a toast.
  */
 class StopInputActivity : AppCompatActivity() {
+
+    /** The save request in flight, if any: a second tap on Save meanwhile sends nothing. */
+    private var saving: Job? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -39,6 +43,7 @@ class StopInputActivity : AppCompatActivity() {
 
     /** Unauthorized clears the store and finishes with the standard message. */
     private fun save(text: String) {
+        if (saving?.isActive == true) return
         // Without a stored token no request is sent; the activity closes with the link prompt.
         if (!DeviceTokenStore.hasToken(this)) {
             Toast.makeText(this, "open Routina to link this device first", Toast.LENGTH_LONG).show()
@@ -47,7 +52,7 @@ class StopInputActivity : AppCompatActivity() {
         }
         // Runs on the activity's lifecycle scope, so the request is cancelled if the activity is
         // destroyed before it returns.
-        lifecycleScope.launch {
+        saving = lifecycleScope.launch {
             when (QuickApiClient.saveStopNote(this@StopInputActivity, text)) {
                 is QuickResult.Success -> {
                     Toast.makeText(this@StopInputActivity, "set down.", Toast.LENGTH_SHORT).show()
