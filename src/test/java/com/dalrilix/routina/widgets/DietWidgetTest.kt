@@ -38,6 +38,12 @@ class DietWidgetTest : RoutinaTest() {
     }
 
     @Test
+    fun failureWithoutCacheSaysSo() {
+        reply("", 500)
+        assertEquals(listOf("couldn't refresh"), show(DietWidget(), id))
+    }
+
+    @Test
     fun markEatenAndSwapPostWhatTheButtonsCarry() {
         reply(slots())
         show(DietWidget(), id)

@@ -33,7 +33,9 @@ class SupplementsWidgetTest : RoutinaTest() {
     }
 
     @Test
-    fun emptyListShowsItsMessage() {
+    fun emptyListShowsItsMessageAndAFailureWithoutCacheSaysSo() {
+        reply("", 500)
+        assertEquals(listOf("couldn't refresh"), show(SupplementsWidget(), id))
         reply("""{"supplements": []}""")
         assertEquals(listOf("no supplements to take today ✓"), show(SupplementsWidget(), id))
     }

@@ -33,6 +33,12 @@ class TrainingWidgetTest : RoutinaTest() {
     }
 
     @Test
+    fun failureWithoutCacheSaysSoAndNoRestDay() {
+        reply("", 500)
+        assertEquals(listOf("couldn't refresh"), show(TrainingWidget(), id))
+    }
+
+    @Test
     fun unauthorizedClearsTheToken() {
         reply("", 401)
         assertEquals(listOf("open Routina to link this device"), show(TrainingWidget(), id))

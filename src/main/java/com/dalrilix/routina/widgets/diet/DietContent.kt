@@ -48,8 +48,8 @@ fun DietContent(slots: List<DietSlot>, status: String, configuredSlot: String = 
             WidgetMessage("open Routina to link this device", WidgetLinks.open(context, "/today"))
         }
         else -> if (slots.isEmpty()) {
-            // With no slots, the stale or error note is not shown either.
-            WidgetCard(compact) { WidgetMessage("no plan for today") }
+            // With no slots, an error shows its note in place of the empty message.
+            WidgetCard(compact) { WidgetMessage(if (status == "error") "couldn't refresh" else "no plan for today") }
         } else {
             WidgetCard(compact, WidgetLinks.open(context, "/diet")) {
                 if (status == "stale") Text("not live - offline", style = TextStyle(color = WidgetColors.textMuted, fontSize = 12.sp), maxLines = 1)

@@ -63,9 +63,9 @@ fun SupplementsContent(
         return
     }
     // Checked after loading and logged_out, so those states win even with an empty list; an empty
-    // list also skips the stale or error banner.
+    // list skips the banner, and on error says so in place of its message.
     if (supplements.isEmpty()) {
-        WidgetCard { Text("no supplements to take today ✓", style = TextStyle(color = WidgetColors.textMuted, fontSize = 12.sp)) }
+        WidgetCard { Text(if (status == "error") "couldn't refresh" else "no supplements to take today ✓", style = TextStyle(color = WidgetColors.textMuted, fontSize = 12.sp)) }
         return
     }
 

@@ -69,7 +69,7 @@ class TrainingWidget : GlanceAppWidget() {
                 if (title != null) {
                     TrainingModel("stale", title, prefs[KEY_KIND] ?: "rest", prefs[KEY_DETAIL])
                 } else {
-                    TrainingModel("error", "", "rest", null)
+                    TrainingModel("error", "couldn't refresh", "", null)
                 }
             }
         }
