@@ -3,6 +3,7 @@ package com.dalrilix.routina.widgets.supplements
 import android.content.Context
 import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
+import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.glance.GlanceId
 import androidx.glance.appwidget.GlanceAppWidget
 import androidx.glance.appwidget.SizeMode
@@ -105,3 +106,6 @@ class SupplementsWidget : GlanceAppWidget() {
         }
     }
 }
+
+// Última lista recibida en JSON; se usa como caché cuando no hay conexión.
+internal val KEY_SUPPLEMENTS_JSON = stringPreferencesKey("supplementsJson")

@@ -3,6 +3,7 @@ package com.dalrilix.routina.widgets.training
 import android.content.Context
 import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
+import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.glance.GlanceId
 import androidx.glance.appwidget.GlanceAppWidget
 import androidx.glance.appwidget.SizeMode
@@ -75,3 +76,10 @@ class TrainingWidget : GlanceAppWidget() {
         }
     }
 }
+
+/**
+ * Per-widget cache keys, written on success and read when offline.
+ */
+internal val KEY_TITLE = stringPreferencesKey("title")
+internal val KEY_KIND = stringPreferencesKey("kind")
+internal val KEY_DETAIL = stringPreferencesKey("detail")
