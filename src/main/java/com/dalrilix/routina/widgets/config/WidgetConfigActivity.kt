@@ -91,7 +91,8 @@ class WidgetConfigActivity : AppCompatActivity() {
             Kind.WATER -> {
                 title.text = getString(R.string.widget_config_water_title)
                 val options = WidgetConfig.WATER_STEPS.map { it.toString() to "$it ml" }
-                options to (glanceId?.let { WidgetConfig.waterStepMl(this, it).toString() } ?: "250")
+                options to (glanceId?.let { WidgetConfig.waterStepMl(this, it).toString() }
+                    ?: WidgetConfig.DEFAULT_WATER_STEP_ML.toString())
             }
             Kind.DIET -> {
                 title.text = getString(R.string.widget_config_diet_title)
@@ -145,7 +146,7 @@ class WidgetConfigActivity : AppCompatActivity() {
         when (kind) {
             Kind.WATER -> {
                 // Non-numeric input falls back to 250, the same default render uses.
-                WidgetConfig.setWaterStepMl(this, glanceId, value.toIntOrNull() ?: 250)
+                WidgetConfig.setWaterStepMl(this, glanceId, value.toIntOrNull() ?: WidgetConfig.DEFAULT_WATER_STEP_ML)
                 WaterWidget().update(this, glanceId)
             }
             Kind.DIET -> {

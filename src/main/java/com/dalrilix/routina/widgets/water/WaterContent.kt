@@ -21,7 +21,7 @@ import com.dalrilix.routina.widgets.common.WidgetLinks
 import com.dalrilix.routina.widgets.common.WidgetMessage
 
 @Composable
-fun WaterContent(todayMl: Int, status: String, stepMl: Int = 250) {
+fun WaterContent(todayMl: Int, status: String, stepMl: Int = WaterWidget.STEP_ML) {
   val context = LocalContext.current
   // Below 90dp tall, the title and the stale/error note are dropped and the total is shown in
   // litres.
