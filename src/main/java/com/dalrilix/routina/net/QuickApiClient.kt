@@ -131,22 +131,19 @@ object QuickApiClient {
   suspend fun getSupplements(context: Context): QuickResult<List<SupplementDose>> {
     return when (val result = call(context, "GET", "/api/quick/supplements")) {
       is QuickResult.Success -> {
-        val array = result.data.optJSONArray("supplements")
         // A missing supplements array is treated as an empty list, not an error. A missing id or
         // name throws from getString.
-        val items = array ?: return QuickResult.Success(emptyList<SupplementDose>())
+        val items = result.data.optJSONArray("supplements") ?: return QuickResult.Success(emptyList())
         QuickResult.Success(
-          items.let { arr ->
-            List(arr.length()) { i ->
-              val o = arr.getJSONObject(i)
-              SupplementDose(
-                id = o.getString("id"),
-                name = o.getString("name"),
-                dose = o.optStringOrNull("dose"),
-                schedule = o.optStringOrNull("schedule"),
-                taken = o.optBoolean("taken", false),
-              )
-            }
+          List(items.length()) { i ->
+            val o = items.getJSONObject(i)
+            SupplementDose(
+              id = o.getString("id"),
+              name = o.getString("name"),
+              dose = o.optStringOrNull("dose"),
+              schedule = o.optStringOrNull("schedule"),
+              taken = o.optBoolean("taken", false),
+            )
           },
         )
       }
@@ -186,22 +183,19 @@ object QuickApiClient {
   suspend fun getTodayDiet(context: Context): QuickResult<List<DietSlot>> {
     return when (val result = call(context, "GET", "/api/quick/today-diet")) {
       is QuickResult.Success -> {
-        val array = result.data.optJSONArray("slots")
         // A missing slots array gives an empty list. Each slot needs slot, title, planMealId and
         // label, while done defaults to false.
-        val items = array ?: return QuickResult.Success(emptyList<DietSlot>())
+        val items = result.data.optJSONArray("slots") ?: return QuickResult.Success(emptyList())
         QuickResult.Success(
-          items.let { arr ->
-            List(arr.length()) { i ->
-              val o = arr.getJSONObject(i)
-              DietSlot(
-                slot = o.getString("slot"),
-                title = o.getString("title"),
-                planMealId = o.getString("planMealId"),
-                label = o.getString("label"),
-                done = o.optBoolean("done", false),
-              )
-            }
+          List(items.length()) { i ->
+            val o = items.getJSONObject(i)
+            DietSlot(
+              slot = o.getString("slot"),
+              title = o.getString("title"),
+              planMealId = o.getString("planMealId"),
+              label = o.getString("label"),
+              done = o.optBoolean("done", false),
+            )
           },
         )
       }
